@@ -350,20 +350,20 @@ public class Audio309883 extends AndromoActivity
             // CACHE_FILENAME is a non-empty constant, so this check always passes.
             if (CACHE_FILENAME.length() > 0) {
                 if (cacheService_.cacheMap != null) {
-                    if (!CACHE_FILENAME.equals(cacheService_.cacheFilename)) {
+                    if (!CACHE_FILENAME.equals(cacheService_.mCurrentFilename)) {
                         // The service has a map loaded but no file name, so ours is loaded with
                         // the second argument true, in contrast to the switch-over branch below.
-                        if (cacheService_.cacheFilename == null || cacheService_.cacheFilename.length() <= 0) {
-                            cacheService_.loadCacheFile(CACHE_FILENAME, true);
+                        if (cacheService_.mCurrentFilename == null || cacheService_.mCurrentFilename.length() <= 0) {
+                            cacheService_.setCurrentFile(CACHE_FILENAME, true);
                         } else {
                             // Save the map that is currently loaded, close it and load ours:
-                            AudioCacheService.saveCacheFile(cacheService_.cacheFilename, cacheService_.cacheMap);
-                            cacheService_.closeCacheFile(cacheService_.cacheFilename);
-                            cacheService_.loadCacheFile(CACHE_FILENAME, false);
+                            cacheService_.saveCache(cacheService_.mCurrentFilename);
+                            cacheService_.closeCacheFile(cacheService_.mCurrentFilename);
+                            cacheService_.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService_.loadCacheFile(CACHE_FILENAME, false);
+                    cacheService_.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
 
@@ -373,13 +373,17 @@ public class Audio309883 extends AndromoActivity
             // currently using it. EXTRA_MERGE_AND_DELETE asks the loader to remove the file after
             // merging it.
             if (LEGACY_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.hasCacheFile(loaderService, LEGACY_CACHE_FILENAME)
-                    && !LEGACY_CACHE_FILENAME.equals(loaderService.cacheFilename)) {
+                    && AudioCacheService.getCacheMap(LEGACY_CACHE_FILENAME) == null
+                    && !LEGACY_CACHE_FILENAME.equals(loaderService.mCurrentFilename)) {
                 Intent mergeIntent = new Intent(loaderService, AudioCacheLoader.class);
                 mergeIntent.putExtra(EXTRA_FILENAME, LEGACY_CACHE_FILENAME);
                 mergeIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 loaderService.startService(mergeIntent);
             }
+
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio309883.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -668,6 +672,9 @@ public class Audio309883 extends AndromoActivity
             audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -783,6 +790,10 @@ public class Audio309883 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1043,15 +1054,15 @@ public class Audio309883 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         String uri = item.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(uri);
+                            CacheItem.CacheItemState state = service.cacheMap.getState(uri);
                             // Cancelling is only sent for items that are queued or mid-download.
                             // The timestamp separates repeated cancel intents for the same URI.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent(CACHE_ACTION_CANCEL,
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra(EXTRA_FROM_URI, uri);
                                 cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                                cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.cacheFilename);
+                                cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.mCurrentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1114,7 +1125,7 @@ public class Audio309883 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCache(item.uri);
                         } else {
                             final Intent deleteIntent = new Intent(CACHE_ACTION_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1613,14 +1624,13 @@ public class Audio309883 extends AndromoActivity
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener);
         // The cancel button is given positiveListener as well. Its BUTTON_NEGATIVE branch clears
         // the pending request.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = positiveListener;
-        builder.a(cancelListener)
-            .a().show();
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -1738,21 +1748,21 @@ public class Audio309883 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -2123,7 +2133,7 @@ public class Audio309883 extends AndromoActivity
      */
     void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2133,7 +2143,7 @@ public class Audio309883 extends AndromoActivity
 
     void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2699,31 +2709,31 @@ public class Audio309883 extends AndromoActivity
                             matching = false;
                         }
 
-                        if (activity.cacheService.contains(selection)) {
+                        if (activity.cacheService.isTracked(selection)) {
                             CacheItem cacheItem = activity.cacheService.getItem(selection);
                             if (cacheItem.bundled) {
                                 // Bundled items whose file is not reachable stop being persistent.
                                 if (!(externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName))) {
-                                    activity.cacheService.setPersistent(selection, false);
+                                    activity.cacheService.setPinned(selection, false);
                                     showNotification = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setPersistent(selection, true);
+                                    activity.cacheService.setPinned(selection, true);
                                 } else {
-                                    activity.cacheService.setState(selection, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.NONE);
                                 }
                                 showNotification = true;
                             }
 
-                            CacheItem.State itemState = cacheItem.state;
-                            if (canDownload && itemState == CacheItem.State.QUEUED) {
+                            CacheItem.CacheItemState itemState = cacheItem.state;
+                            if (canDownload && itemState == CacheItem.CacheItemState.QUEUED) {
                                 if (trackAt.isRemote() && !trackAt.type.isLiveStream()) {
                                     activity.cacheService.download(trackAt.uri);
                                 }
-                            } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                            } else if ((itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING)
                                     && (!playing || !matching)) {
-                                activity.cacheService.setState(selection, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(selection, CacheItem.CacheItemState.STOPPED);
                                 showNotification = true;
                             }
                         }
@@ -2731,13 +2741,13 @@ public class Audio309883 extends AndromoActivity
                         if (playing && matching) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(selection, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(selection, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.PLAYING);
                                 }
                                 showNotification = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(selection, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(selection, CacheItem.CacheItemState.PAUSED);
                                 showNotification = true;
                             }
                         }
@@ -2750,19 +2760,19 @@ public class Audio309883 extends AndromoActivity
                         if (trackAt == null) continue;
 
                         String selection = trackAt.uri;
-                        if (activity.cacheService.contains(selection)) {
+                        if (activity.cacheService.isTracked(selection)) {
                             CacheItem cacheItem = activity.cacheService.getItem(selection);
                             if (cacheItem.bundled) {
                                 if (externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setPersistent(selection, false);
+                                activity.cacheService.setPinned(selection, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
                                 if (externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setPersistent(selection, true);
+                                    activity.cacheService.setPinned(selection, true);
                                 } else {
-                                    activity.cacheService.setState(selection, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.NONE);
                                 }
                             }
                             showNotification = true;

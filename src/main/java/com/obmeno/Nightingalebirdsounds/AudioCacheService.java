@@ -725,6 +725,35 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             return "";
     }
 
+    /**
+     * The path of a cache file name inside the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Remembers where playback of a tracked item stands.
+     */
+    public final void setPlaybackPosition(String mgdKey, int millis) {
+        if(cacheMap != null && cacheMap.isTracked(mgdKey))
+            cacheMap.getItem(mgdKey).playbackPosition = millis;
+    }
+
+    /**
+     * Stops using the named map as the current one. It stays registered, so a save that was just
+     * started still finds it; only this service's listeners are taken off it.
+     */
+    final void closeCacheFile(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if(map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+        if(filename != null && filename.equals(mCurrentFilename))
+            mCurrentFilename = "";
+    }
+
 
     @Override
     public void onDestroy() {
