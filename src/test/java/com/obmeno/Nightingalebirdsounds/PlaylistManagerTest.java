@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.*;
 
 import java.io.*;
@@ -61,8 +60,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws IOException {
-        // The singleton outlives a test; screens that earlier tests left running must not hear this one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
