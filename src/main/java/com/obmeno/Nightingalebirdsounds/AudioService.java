@@ -193,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(AudioItem.normalizeUri(item.uri));
+                player.setDataSource(item.isRemote() ? item.uri : AudioItem.normalizeUri(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
