@@ -166,8 +166,29 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /**
+     * True while the play order is the shuffle order. A playlist switched to SHUFFLE without an
+     * order for its tracks (a loaded or expanded one) gets one here.
+     */
     private boolean isShuffling() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() == items.size();
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return false;
+        if (shuffleOrder.size() != items.size())
+            shuffle();
+        return true;
+    }
+
+    /**
+     * Where the current track stands in play order, or -1 when there is none.
+     */
+    private int playPosition() {
+        if (!isValidIndex(currentIndex))
+            return -1;
+        return isShuffling() ? shuffleOrder.indexOf(currentIndex) : currentIndex;
+    }
+
+    private int trackAt(int position) {
+        return isShuffling() ? shuffleOrder.get(position) : position;
     }
 
     /**
@@ -179,14 +200,13 @@ public class Playlist {
             return false;
         if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
             return true;
-        int position = isValidIndex(currentIndex) ? (isShuffling() ? shuffleOrder.indexOf(currentIndex) : currentIndex) : -1;
-        position++;
+        int position = playPosition() + 1;
         if (position >= items.size()) {
             if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.OFF)
                 return false;
             position = 0;
         }
-        currentIndex = isShuffling() ? shuffleOrder.get(position) : position;
+        currentIndex = trackAt(position);
         return true;
     }
 
@@ -196,9 +216,8 @@ public class Playlist {
     public boolean previous() {
         if (items.isEmpty())
             return false;
-        int position = isValidIndex(currentIndex) ? (isShuffling() ? shuffleOrder.indexOf(currentIndex) : currentIndex) : 0;
-        position = position <= 0 ? items.size() - 1 : position - 1;
-        currentIndex = isShuffling() ? shuffleOrder.get(position) : position;
+        int position = playPosition();
+        currentIndex = trackAt(position <= 0 ? items.size() - 1 : position - 1);
         return true;
     }
 
