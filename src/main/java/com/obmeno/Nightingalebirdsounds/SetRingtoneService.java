@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,27 +50,39 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
             String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[?#].*$", "");
-            File target = new File(dir, name);
-            dir.mkdirs();
-            copy(open(item, folder), target);
+            InputStream in = open(item, folder);
 
             String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "mp3".equals(extension) ? "audio/mpeg" : "audio/" + extension);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] {target.getAbsolutePath()});
-            Uri ringtone = getContentResolver().insert(table, values);
+            Uri ringtone;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file in the shared folder and hands
+                // it out for writing; the _data column cannot be set.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                ringtone = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtone != null)
+                    copy(in, getContentResolver().openOutputStream(ringtone));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File target = new File(dir, name);
+                dir.mkdirs();
+                copy(in, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] {target.getAbsolutePath()});
+                ringtone = getContentResolver().insert(table, values);
+            }
             if (ringtone == null)
-                throw new IOException("The media store did not take " + target);
+                throw new IOException("The media store did not take " + name);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
             result = new Intent(RINGTONE_SET).putExtra(EXTRA_RINGTONE_URI, ringtone.toString());
         } catch (IOException | RuntimeException e) {
@@ -92,8 +105,7 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(AudioItem.normalizeUri(item.uri));
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[16384];
             int count;
