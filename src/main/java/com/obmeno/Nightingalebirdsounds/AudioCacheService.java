@@ -520,8 +520,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         return mNotificationBuilder;
     }
     /**
-     * A key that is already pending returns true without touching the download count. Every other
-     * call raises activeDownloads and enters the foreground before the key is validated. Returns
+     * A key that is already pending returns true without touching the download count. Only a
+     * download that is actually started raises activeDownloads and enters the foreground. Returns
      * false when the key is empty, the map is null, or DownloadPolicy refuses.
      */
     public final boolean startDownload(String mgdKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -535,17 +535,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
         // otherwise start downloading...
         else {
-
-            // build the notification...
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // increment our download count...
-            activeDownloads++;
-
-            // put the service in the foreground so we can keep downloading...
-            AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
 
             // check if we have a uri...
             if(cacheMap != null && mgdKey != null && mgdKey.length() > 0) {
@@ -611,6 +600,17 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     ArrayList<String> unacceptable = new ArrayList<String>();
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.obmeno.Nightingalebirdsounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                    // build the notification...
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // increment our download count...
+                    activeDownloads++;
+
+                    // put the service in the foreground so we can keep downloading...
+                    AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
 
                     // start the service...
                     startService(downloadIntent);
