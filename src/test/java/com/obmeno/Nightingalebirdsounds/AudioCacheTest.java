@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -52,7 +51,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -80,14 +78,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-        newProcess();
-    }
-
-    /** Statics outlive a test on Robolectric: start as a fresh process does. */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        registerCacheMap(CACHE, null);
-        Audio309883_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private String url(String name) {
@@ -226,7 +216,6 @@ public class AudioCacheTest {
         CacheItem saved = cache.getItem(track);
         // A new process loads the file back.
         controller.pause().stop().destroy();
-        newProcess();
         host = new Host();
         send(AUDIO_CACHE_ACTION_LOAD_CACHE, AUDIO_CACHE_EXTRA_FILENAME, CACHE);
         CacheItem loaded = getCacheMap(CACHE).getItem(track);

@@ -37,9 +37,11 @@ class Host {
     private int startId;
 
     Host() {
-        // The app's LocalBroadcastManager outlives a test; a screen of an earlier test would
-        // still be listening on it.
+        // Each host starts as a fresh process: the app's statics outlive a test, and a screen or
+        // service of an earlier test would still be listening on the old LocalBroadcastManager.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio309883_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // AsyncTask work runs where it is started, so it is done when pump() returns.
