@@ -69,6 +69,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         File target = new File(path);
+        // The download goes to a side file that takes the target's name only once it is whole.
+        File partial = new File(path + ".part");
         if (!intent.getBooleanExtra(AudioCacheService.AUDIO_CACHE_EXTRA_OVERWRITE, false) && target.exists()) {
             broadcast("DOWNLOADED", intent, null, 0, 0);
             return;
@@ -99,7 +101,7 @@ public class FileDownloader extends IntentService {
             long lastReport = 0;
             target.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = new FileOutputStream(partial);
             try {
                 byte[] buffer = new byte[16384];
                 int count;
@@ -119,14 +121,16 @@ public class FileDownloader extends IntentService {
                 in.close();
             }
             if (isCancelled(uri, requestTime)) {
-                target.delete();
+                partial.delete();
                 broadcast("CANCELLED", intent, null, done, total);
                 return;
             }
+            if (!partial.renameTo(target))
+                throw new IOException("Cannot write " + path);
             broadcast("DOWNLOADED", intent, null, done, total);
         } catch (IOException e) {
             e.printStackTrace();
-            target.delete();
+            partial.delete();
             broadcast("ERROR", intent, getString(R.string.download_failed, uri, e.getMessage()), 0, 0);
         } finally {
             if (connection != null)

@@ -178,7 +178,7 @@ public class AudioCacheTest {
         // The download runs on FileDownloader's worker while the screen cancels it.
         host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1000);
         assertTrue(slowSent.await(10, TimeUnit.SECONDS));
-        File part = new File(cache.getPath(track));
+        File part = new File(cache.getPath(track) + ".part");
         for (int i = 0; i < 500 && part.length() == 0; i++)
             Thread.sleep(10);
         assertTrue(part.length() > 0);
@@ -186,6 +186,7 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(CacheItem.CacheItemState.CANCELLED, cache.getItem(track).state);
         assertFalse(part.exists());
+        assertFalse(new File(cache.getPath(track)).exists());
     }
 
     @Test
