@@ -84,7 +84,7 @@ public class Playlist {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject object = array.optJSONObject(i);
             AudioItem item = new AudioItem(object.optString("title"), object.optString("uri"),
-                    object.optString("description"), AudioItem.Type.valueOf(object.optString("type")));
+                    object.optString("description"), AudioItem.Type.parse(object.optString("type")));
             item.artist = object.optString("artist");
             item.album = object.optString("album");
             item.year = object.optString("year");
