@@ -70,6 +70,8 @@ public class SetRingtoneService extends IntentService {
                 ringtone = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (ringtone != null)
                     copy(in, getContentResolver().openOutputStream(ringtone));
+                else
+                    in.close();
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 File target = new File(dir, name);
