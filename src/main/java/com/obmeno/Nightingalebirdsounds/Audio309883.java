@@ -201,7 +201,7 @@ public class Audio309883 extends AndromoActivity
 
     /**
      * bindingPending stops onStart from binding a second time while a bind is still in flight.
-     * serviceBound and cacheBound are set only once the matching connection reports in.
+     * serviceBound is set only once its connection reports in; cacheBound as soon as the bind is made.
      */
     private boolean bindingPending, serviceBound, cacheBound;
 
@@ -673,7 +673,7 @@ public class Audio309883 extends AndromoActivity
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -786,7 +786,7 @@ public class Audio309883 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1879,7 +1879,7 @@ public class Audio309883 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_PATH_PREFIX;
                         // Asset paths are relative to the playlist folder when the folder is set.
                         // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -144,7 +144,7 @@ public class Audio309883_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
                 // The result is thrown away if any of these holds, even when a playlist was built.
-                if (cancelled || (fileLoader != null && fileLoader.hasError()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (fileLoader != null && fileLoader.state == Playlist.PlaylistFile.FileState.CANCELLED) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -346,9 +346,8 @@ public class Audio309883_PlaylistManager extends IntentService {
                 if (out != null) {
                     try {
                         out.flush();
+                    } finally {
                         out.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             }

@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         Intent msg = new Intent();
                         msg.setAction(AudioCacheService.AUDIO_CACHE_BROADCAST_ERROR);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        msg.putExtra(AudioCacheService.AUDIO_CACHE_EXTRA_FILE, message);
+                        msg.putExtra(AudioCacheService.AUDIO_CACHE_EXTRA_ERROR_MESSAGE, message);
 
                         // send the broadcast...
                         broadcastManager.sendBroadcast(msg);
@@ -1330,6 +1330,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             // clear the current state...
                             mLoadingFilename = "";
                         }
+
+                        // a load of another file is over too...
+                        else if (filename.equals(mLoadingFilename))
+                            mLoadingFilename = "";
                     }
                 }
             }

@@ -315,6 +315,9 @@ public class Playlist {
                 int count;
                 while ((count = in.read(buffer)) != -1 && state != FileState.CANCELLED)
                     bytes.write(buffer, 0, count);
+            } catch (IOException e) {
+                state = FileState.ERROR;
+                throw e;
             } finally {
                 in.close();
             }
@@ -325,6 +328,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 json.getJSONArray("items");
             } catch (JSONException e) {
+                state = FileState.ERROR;
                 throw new IOException("Not a playlist file: " + filename, e);
             }
             state = FileState.SAVED;

@@ -225,6 +225,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, loaded.state);
         assertTrue(loaded.downloaded);
         assertEquals(1234, loaded.playbackPosition);
+        // That load is over, so the file can be loaded again.
+        send(AUDIO_CACHE_ACTION_LOAD_CACHE, AUDIO_CACHE_EXTRA_FILENAME, CACHE);
+        assertNotSame(loaded, getCacheMap(CACHE).getItem(track));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +43,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final int TRACK_INFO = 6, SHARE = 4, DIALOG_TRACK_INFO = 2;
+    private static final int TRACK_INFO = 6, SHARE = 4, DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
     private static final String NL = System.getProperty("line.separator");
     private Host host;
     private HttpServer server;
@@ -56,6 +57,7 @@ public class TrackInfoTest {
     public void tearDown() {
         if (server != null)
             server.stop(0);
+        PlaylistManagerTest.TrackArrays.types = null;
     }
 
     /** A local SHOUTcast host answering 7.html with the status and body given; returns a stream URL on it. */
@@ -133,6 +135,22 @@ public class TrackInfoTest {
         host.pump();
         assertEquals("Nightingale trill", shown(R.id.title_text));
         assertEquals("A fast run of short notes.", shown(R.id.description_text));
+    }
+
+    @Test
+    @Config(shadows = PlaylistManagerTest.TrackArrays.class)
+    public void bundledSoundInfoRequestSurvivesRotationBeforeTheExpandableListLoads() throws Exception {
+        ActivityController<Audio309883> controller = host.launch();
+        final List<Runnable> work = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        choose(controller.get(), TRACK_INFO, 1);
+        manage(controller.get(), DIALOG_GETTING_TRACK_INFO);
+        // The rotated screen finds an expandable list, which it has not loaded yet.
+        PlaylistManagerTest.TrackArrays.types = new String[] {"asset", "asset", "playlist"};
+        controller.recreate();
+        work.forEach(Runnable::run);
+        host.pump();
+        assertEquals("Nightingale trill", shown(R.id.title_text));
     }
 
     @Test
