@@ -60,8 +60,8 @@ public class Audio309883_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist playlistObject) {
-        currentPlaylist = playlistObject;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -304,8 +304,8 @@ public class Audio309883_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             cacheMap.setDownloaded(mgdKey, pinned);
     }
 
-    public final void setProgress2(String mgdKey, int progress) {
+    public final void setProgress(String mgdKey, int progress) {
         if(cacheMap != null)
             cacheMap.setProgress(mgdKey, progress);
     }
