@@ -92,7 +92,7 @@ public class Audio309883 extends AndromoActivity
     private static final String HTML_FOR_LAST_BAD_METADATA_REQUEST = "LastBad7Html";
 
     private static final String PREFS_FILENAME = "com.obmeno.Nightingalebirdsounds.AudioActivity";
-    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static final String ACTION_PLAY = "com.obmeno.Nightingalebirdsounds.audio.action.PLAY";
@@ -197,7 +197,7 @@ public class Audio309883 extends AndromoActivity
      * across the permission and settings round-trips. -1 in either means nothing is pending.
      */
     private int pendingRequestType = -1;
-    private int pendingRequestValue = -1;
+    private int pendingRequestPosition = -1;
 
     /**
      * bindingPending stops onStart from binding a second time while a bind is still in flight.
@@ -217,7 +217,7 @@ public class Audio309883 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheTask;
 
-    private CacheStatusNotifier pendingTask;
+    private CacheStatusNotifier pendingNotifier;
 
     private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -390,7 +390,7 @@ public class Audio309883 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Any pending cache-status notifier dies with the connection.
-            pendingTask = null;
+            pendingNotifier = null;
         }
     };
 
@@ -1205,10 +1205,10 @@ public class Audio309883 extends AndromoActivity
                                 !title.equals(getString(R.string.no_track))) {
                             msg = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isWebUrl()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isWebUrl()) {
                             if (msg.length() > 0) msg += " ";
-                            msg += item2.uri;
+                            msg += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         msg = buildShareText(playlist.getCurrentItem());
@@ -1216,10 +1216,10 @@ public class Audio309883 extends AndromoActivity
                     if (msg.length() == 0) {
                         msg = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
                     }
-                    Intent intent2 = new Intent(Intent.ACTION_SEND);
-                    intent2.setType("text/plain");
-                    intent2.putExtra(Intent.EXTRA_TEXT, msg);
-                    startActivity(intent2);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+                    startActivity(shareIntent);
                     selected = true;
                 }
                 break;
@@ -1283,8 +1283,8 @@ public class Audio309883 extends AndromoActivity
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
-                int itemId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 menuItem = submenu.findItem(itemId);
                 if (menuItem != null)
@@ -1475,7 +1475,7 @@ public class Audio309883 extends AndromoActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_PLAYLIST_MODE, mode.name());
+                editor.putString(PREF_SHUFFLE_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1512,22 +1512,22 @@ public class Audio309883 extends AndromoActivity
      * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            playlistMode = Playlist.ShuffleMode.valueOf(
-                    prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     private void savePlaybackPrefs() {
@@ -1557,7 +1557,7 @@ public class Audio309883 extends AndromoActivity
      */
     private void requestPermissionAndSet(int requestCode, int position) {
         pendingRequestType = requestCode;
-        pendingRequestValue = position;
+        pendingRequestPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1581,7 +1581,7 @@ public class Audio309883 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -1590,7 +1590,7 @@ public class Audio309883 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestType = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestPosition = -1;
                     }
                 };
                 showPermissionDialog(explanation, clickListener, cancelListener);
@@ -1617,7 +1617,7 @@ public class Audio309883 extends AndromoActivity
                 break;
         }
         pendingRequestType = -1;
-        pendingRequestValue = -1;
+        pendingRequestPosition = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -1641,19 +1641,19 @@ public class Audio309883 extends AndromoActivity
             case CONTEXT_GROUP_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, SET_RINGTONE);
+                    setAudioAs(pendingRequestPosition, SET_RINGTONE);
                 }
                 break;
             case CONTEXT_GROUP_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, SET_NOTIFICATION);
+                    setAudioAs(pendingRequestPosition, SET_NOTIFICATION);
                 }
                 break;
             case CONTEXT_GROUP_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestValue, SET_ALARM);
+                    setAudioAs(pendingRequestPosition, SET_ALARM);
                 }
                 break;
             default:
@@ -1663,12 +1663,12 @@ public class Audio309883 extends AndromoActivity
 
         // Cleared after every result, granted or not, so a denial drops the request.
         pendingRequestType = -1;
-        pendingRequestValue = -1;
+        pendingRequestPosition = -1;
     }
 
     private void requestWriteSettingsAndSet(int requestCode, int position) {
         pendingRequestType = requestCode;
-        pendingRequestValue = position;
+        pendingRequestPosition = position;
 
         // Explain to the user why the app is requesting the permission
         String explanation = getString(R.string.write_settings_permission_request);
@@ -1686,7 +1686,7 @@ public class Audio309883 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestType = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestPosition = -1;
                         break;
                 }
             }
@@ -1696,7 +1696,7 @@ public class Audio309883 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestType = -1;
-                pendingRequestValue = -1;
+                pendingRequestPosition = -1;
             }
         };
         showPermissionDialog(explanation, clickListener, cancelListener);
@@ -1922,11 +1922,11 @@ public class Audio309883 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestType != -1 && pendingRequestValue != -1)
-                    requestPermissionAndSet(pendingRequestType, pendingRequestValue);
+                if (pendingRequestType != -1 && pendingRequestPosition != -1)
+                    requestPermissionAndSet(pendingRequestType, pendingRequestPosition);
             } else {
                 pendingRequestType = -1;
-                pendingRequestValue = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2103,8 +2103,8 @@ public class Audio309883 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode playlistMode = getShuffleMode();
-            if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2260,10 +2260,10 @@ public class Audio309883 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -2640,9 +2640,9 @@ public class Audio309883 extends AndromoActivity
                     default:
                         break;
                 }
-                RecyclerView.Adapter lastAdapter = recyclerView.getAdapter();
-                if (lastAdapter != null)
-                    lastAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else if (ACTION_POSITION_CHANGED.equals(intentAction)) {
                 if (seekBar != null) {
                     int progress = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
@@ -2650,17 +2650,17 @@ public class Audio309883 extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(progress));
                 }
             } else if (ACTION_NOW_PLAYING_TEXT.equals(intentAction)) {
-                String appendedText = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
+                String nowPlayingText = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
                 // An empty text shows no_track. A text arriving while stopped blanks the title
                 // instead, unless it currently shows no_track.
-                if (appendedText == null || appendedText.length() == 0) {
-                    appendedText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    appendedText = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(appendedText);
+                setTrackTitle(nowPlayingText);
             } else if (ACTION_TRACK_CHANGED.equals(intentAction)) {
             } else if (ACTION_ERROR_BROADCAST.equals(intentAction)) {
                 String messageString = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -2676,7 +2676,7 @@ public class Audio309883 extends AndromoActivity
      * The activity field must be set before execute.
      */
     final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
-        boolean showNotification = false;
+        boolean dataChanged = false;
         Audio309883 activity;
 
         @Override
@@ -2701,7 +2701,7 @@ public class Audio309883 extends AndromoActivity
                         AudioItem trackAt = activity.playlist.getItem(i);
                         if (trackAt == null) continue;
 
-                        String selection = trackAt.uri;
+                        String key = trackAt.uri;
                         boolean matching;
                         if (item != null && trackAt.uri != null && item.uri != null) {
                             matching = AudioItem.normalizeUri(trackAt.uri).equalsIgnoreCase(AudioItem.normalizeUri(item.uri));
@@ -2709,21 +2709,21 @@ public class Audio309883 extends AndromoActivity
                             matching = false;
                         }
 
-                        if (activity.cacheService.isTracked(selection)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(selection);
+                        if (activity.cacheService.isTracked(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.bundled) {
                                 // Bundled items whose file is not reachable stop being persistent.
                                 if (!(externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName))) {
-                                    activity.cacheService.setPinned(selection, false);
-                                    showNotification = true;
+                                    activity.cacheService.setPinned(key, false);
+                                    dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setPinned(selection, true);
+                                    activity.cacheService.setPinned(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheItemState.NONE);
                                 }
-                                showNotification = true;
+                                dataChanged = true;
                             }
 
                             CacheItem.CacheItemState itemState = cacheItem.state;
@@ -2733,22 +2733,22 @@ public class Audio309883 extends AndromoActivity
                                 }
                             } else if ((itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING)
                                     && (!playing || !matching)) {
-                                activity.cacheService.setStatus(selection, CacheItem.CacheItemState.STOPPED);
-                                showNotification = true;
+                                activity.cacheService.setStatus(key, CacheItem.CacheItemState.STOPPED);
+                                dataChanged = true;
                             }
                         }
 
                         if (playing && matching) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheItemState.PLAYING);
                                 }
-                                showNotification = true;
+                                dataChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(selection, CacheItem.CacheItemState.PAUSED);
-                                showNotification = true;
+                                activity.cacheService.setStatus(key, CacheItem.CacheItemState.PAUSED);
+                                dataChanged = true;
                             }
                         }
                     }
@@ -2759,23 +2759,23 @@ public class Audio309883 extends AndromoActivity
                         AudioItem trackAt = activity.playlist.getItem(i);
                         if (trackAt == null) continue;
 
-                        String selection = trackAt.uri;
-                        if (activity.cacheService.isTracked(selection)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(selection);
+                        String key = trackAt.uri;
+                        if (activity.cacheService.isTracked(key)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.bundled) {
                                 if (externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setPinned(selection, false);
+                                activity.cacheService.setPinned(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
                                 if (externalStorageAvailable && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                    activity.cacheService.setPinned(selection, true);
+                                    activity.cacheService.setPinned(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(selection, CacheItem.CacheItemState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheItemState.NONE);
                                 }
                             }
-                            showNotification = true;
+                            dataChanged = true;
                         }
                     }
                 }
@@ -2783,9 +2783,8 @@ public class Audio309883 extends AndromoActivity
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            // showNotification only records that something changed. It drives the refresh in
-            // onPostExecute.
-            return new Boolean(showNotification);
+            // dataChanged drives the refresh in onPostExecute.
+            return new Boolean(dataChanged);
         }
 
         @Override
