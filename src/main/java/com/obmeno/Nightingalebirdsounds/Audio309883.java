@@ -346,39 +346,37 @@ public class Audio309883 extends AndromoActivity
             cacheBound = true;
 
             // Make sure the cache service is working with this activity's cache file:
-            AudioCacheService cacheService_ = cacheService;
             // CACHE_FILENAME is a non-empty constant, so this check always passes.
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService_.cacheMap != null) {
-                    if (!CACHE_FILENAME.equals(cacheService_.mCurrentFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.mCurrentFilename)) {
                         // The service has a map loaded but no file name, so ours is loaded with
                         // the second argument true, in contrast to the switch-over branch below.
-                        if (cacheService_.mCurrentFilename == null || cacheService_.mCurrentFilename.length() <= 0) {
-                            cacheService_.setCurrentFile(CACHE_FILENAME, true);
+                        if (cacheService.mCurrentFilename == null || cacheService.mCurrentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(CACHE_FILENAME, true);
                         } else {
                             // Save the map that is currently loaded, close it and load ours:
-                            cacheService_.saveCache(cacheService_.mCurrentFilename);
-                            cacheService_.closeCacheFile(cacheService_.mCurrentFilename);
-                            cacheService_.setCurrentFile(CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.mCurrentFilename);
+                            cacheService.closeCacheFile(cacheService.mCurrentFilename);
+                            cacheService.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService_.setCurrentFile(CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one:
-            AudioCacheService loaderService = cacheService;
             // The merge is started only while the service has no file of this name and is not
             // currently using it. EXTRA_MERGE_AND_DELETE asks the loader to remove the file after
             // merging it.
             if (LEGACY_CACHE_FILENAME.length() > 0
                     && AudioCacheService.getCacheMap(LEGACY_CACHE_FILENAME) == null
-                    && !LEGACY_CACHE_FILENAME.equals(loaderService.mCurrentFilename)) {
-                Intent mergeIntent = new Intent(loaderService, AudioCacheLoader.class);
+                    && !LEGACY_CACHE_FILENAME.equals(cacheService.mCurrentFilename)) {
+                Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra(EXTRA_FILENAME, LEGACY_CACHE_FILENAME);
                 mergeIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
-                loaderService.startService(mergeIntent);
+                cacheService.startService(mergeIntent);
             }
 
             cacheTask = new CacheStateTask();
@@ -986,7 +984,6 @@ public class Audio309883 extends AndromoActivity
                         // PendingIntents from replacing each other, since they are the same
                         // service class.
                         int pendingIntentId = RequestCodes.next();
-                        Playlist playlist_ = playlist;
                         String title = item.title;
 
                         // Playback intent to be sent once the download is ready:
@@ -994,8 +991,8 @@ public class Audio309883 extends AndromoActivity
                                 this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (playlist_ != null) {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_.id);
+                        if (playlist != null) {
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio309883_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1051,19 +1048,18 @@ public class Audio309883 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        AudioCacheService service = cacheService;
                         String uri = item.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheItemState state = service.cacheMap.getState(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheItemState state = cacheService.cacheMap.getState(uri);
                             // Cancelling is only sent for items that are queued or mid-download.
                             // The timestamp separates repeated cancel intents for the same URI.
                             if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent(CACHE_ACTION_CANCEL,
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra(EXTRA_FROM_URI, uri);
                                 cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                                cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, service.mCurrentFilename);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheService.mCurrentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1457,11 +1453,10 @@ public class Audio309883 extends AndromoActivity
                 // Give the service the same shuffled order when the track counts agree:
                 boolean newOrder = false;
                 if (playlist != null) {
-                    Playlist p_ = playlist;
-                    if (p_ != null && p_.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                            p_.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(p_.shuffleOrder);
+                            playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         newOrder = true;
                     }
                 }
@@ -2342,20 +2337,18 @@ public class Audio309883 extends AndromoActivity
         // Does nothing until the current-time view has been looked up, so the blinker may keep
         // running until then.
         if (titleBlinker != null && currentTimeView != null) {
-            TitleBlinker blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.task);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
             // The running flag keeps repeated Paused updates from queueing extra blink callbacks.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.intervalMillis);
+                titleBlinker.running = true;
             }
         }
     }
@@ -2779,12 +2772,10 @@ public class Audio309883 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // dataChanged drives the refresh in onPostExecute.
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
