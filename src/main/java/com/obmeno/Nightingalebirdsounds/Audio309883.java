@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -429,32 +428,32 @@ public class Audio309883 extends AndromoActivity
         }
 
         // Tint the playback buttons:
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
 
         // The shuffle and repeat toggles start out in their "off" color:
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 
@@ -462,7 +461,7 @@ public class Audio309883 extends AndromoActivity
     protected void onToolbarSwatchReady(int swatchColor, int paletteColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -509,7 +508,7 @@ public class Audio309883 extends AndromoActivity
         setToolbarTitle(R.string.Audio309883_activity_title);
 
         // Inflate the view stub for the player controls:
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -520,26 +519,26 @@ public class Audio309883 extends AndromoActivity
         }
 
         // Find the playback controls:
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout when adapter contents change.
         // notifyDataSetChanged is called often below.
         recyclerView.setHasFixedSize(true);
@@ -642,7 +641,7 @@ public class Audio309883 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBannerAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -767,7 +766,7 @@ public class Audio309883 extends AndromoActivity
         super.onDelayedAdLoad();
         AdManager.loadBannerAd(
                 this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStop() {
@@ -1790,7 +1789,7 @@ public class Audio309883 extends AndromoActivity
     private TextView setTrackInfoRow(int headingId, int lineId, int textId, String value) {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         if (value != null && value.length() > 0) {
             if (heading != null) heading.setVisibility(View.VISIBLE);
             if (line != null) line.setVisibility(View.VISIBLE);
@@ -1812,7 +1811,7 @@ public class Audio309883 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         titleView.setText(trackInfoTitle);
@@ -1827,7 +1826,7 @@ public class Audio309883 extends AndromoActivity
                         trackInfoDescription) != null) {
                     // Restoring the scroll is posted so it runs after layout has measured the new
                     // text.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -1854,7 +1853,7 @@ public class Audio309883 extends AndromoActivity
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     // A stream whose metadata request failed before is shown straight away with
@@ -1878,7 +1877,7 @@ public class Audio309883 extends AndromoActivity
                         // Asset paths are relative to the playlist folder when the folder is set.
                         // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1897,7 +1896,7 @@ public class Audio309883 extends AndromoActivity
                 }
                 UriMetadataTask uriTask = new UriMetadataTask(listener);
                 trackInfoTask = uriTask;
-                uriTask.execute(new String[] {item.uri});
+                uriTask.execute(item.uri);
                 return;
             }
             // With no pending item, for example after the request was cancelled, the progress
@@ -2148,7 +2147,7 @@ public class Audio309883 extends AndromoActivity
      * service isn't playing are reset to 0:00 and the no_track title.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2237,7 +2236,7 @@ public class Audio309883 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while this screen's own playlist is the one playing.
         boolean nowPlaying = playing && isCurrentPlaylistPlaying();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (nowPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -2245,7 +2244,7 @@ public class Audio309883 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (nowPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2256,7 +2255,7 @@ public class Audio309883 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2275,7 +2274,7 @@ public class Audio309883 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-            ImageView modeIcon = (ImageView) findViewById(R.id.indicator_repeat);
+            ImageView modeIcon = findViewById(R.id.indicator_repeat);
             if (modeIcon != null) {
                 // Change icon to reflect the new mode:
                 switch (repeatMode) {
@@ -2315,20 +2314,20 @@ public class Audio309883 extends AndromoActivity
     }
 
     private void setTotalTime(String timeString) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeString);
     }
 
     private void setCurrentTime(String timeString) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeString);
     }
 
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
     }
@@ -2373,13 +2372,13 @@ public class Audio309883 extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                            info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2392,7 +2391,7 @@ public class Audio309883 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");

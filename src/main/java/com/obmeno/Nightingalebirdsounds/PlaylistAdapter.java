@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            stateIcon = (ImageView) itemView.findViewById(R.id.state_icon);
+            title = itemView.findViewById(R.id.title);
+            stateIcon = itemView.findViewById(R.id.state_icon);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
