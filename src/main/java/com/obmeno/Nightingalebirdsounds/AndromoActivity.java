@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             else
                 actionBar.hide();
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(ThemeHelper.getColor(this, R.attr.colorPrimaryDark));
     }
 

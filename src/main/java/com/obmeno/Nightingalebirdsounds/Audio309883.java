@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -164,9 +165,9 @@ public class Audio309883 extends AndromoActivity
     private static final int CONTEXT_GROUP_DELETE = 19;
 
     // Types passed to SetRingtoneService:
-    private static final int SET_RINGTONE = 1;
-    private static final int SET_NOTIFICATION = 2;
-    private static final int SET_ALARM = 4;
+    private static final int SET_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int SET_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int SET_ALARM = RingtoneManager.TYPE_ALARM;
 
     private static final int REQUEST_WRITE_SYSTEM_SETTINGS = 50;
 
@@ -182,11 +183,10 @@ public class Audio309883 extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -536870913 is 0xDFFFFFFF as a signed int. applyToolbarColors replaces it before the controls
-     * are tinted.
+     * applyToolbarColors replaces these before the controls are tinted.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -1527,8 +1527,8 @@ public class Audio309883 extends AndromoActivity
     private void savePlaybackPrefs() {
         if (layoutManager == null) return;
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no item is fully visible, which is stored as the top of the list.
-        if (index == -1) index = 0;
+        // NO_POSITION means no item is fully visible, which is stored as the top of the list.
+        if (index == RecyclerView.NO_POSITION) index = 0;
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1699,7 +1699,7 @@ public class Audio309883 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean allowed = true;
         // Before API 23 the write-settings access comes with the manifest and needs no check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
