@@ -2673,8 +2673,7 @@ public class Audio309883 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            Playlist currentPlaylist = activity.playlist;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 // Bring the cache states of the playlist's items up to date:
                 String state = Environment.getExternalStorageState();
                 boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state)
