@@ -990,9 +990,7 @@ public class Audio309883 extends AndromoActivity
                                 this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (playlist != null) {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        }
+                        playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio309883_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra(EXTRA_TITLE, title);
@@ -1451,13 +1449,11 @@ public class Audio309883 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Give the service the same shuffled order when the track counts agree:
                 boolean newOrder = false;
-                if (playlist != null) {
-                    if (playlist.shuffleOrder != null &&
-                            (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-                            playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                        newOrder = true;
-                    }
+                if (playlist != null && playlist.shuffleOrder != null &&
+                        (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                        playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    newOrder = true;
                 }
                 if (!newOrder)
                     servicePlaylist.shuffle();
